@@ -244,7 +244,7 @@ public class BackupMod {
             return;
         }
         
-        int[] successCount = {0};
+        int successCount = 0;
         
         for (String worldName : config.getWorldFolders()) {
             File worldFolder = new File(serverDir, worldName);
@@ -269,7 +269,7 @@ public class BackupMod {
                             .uploadAndFinish(in);
                     
                     System.out.println("[AutoBackupMod] Successfully backed up world '" + worldName + "' to Dropbox: " + metadata.getPathLower());
-                    successCount[0]++;
+                    successCount++;
                     
                     if (source != null) {
                         sendSuccessMessage(source, Component.m_237113_(
@@ -291,13 +291,13 @@ public class BackupMod {
             }
         }
         
-        if (successCount[0] > 0) {
+        if (successCount > 0) {
             // Clean up old backups if configured
             cleanupOldBackups();
             
             if (source != null) {
                 sendSuccessMessage(source, Component.m_237113_(
-                    "§a[AutoBackupMod] Backup completed! " + successCount[0] + " worlds backed up."));
+                    "§a[AutoBackupMod] Backup completed! " + successCount + " worlds backed up."));
             }
         }
     }
